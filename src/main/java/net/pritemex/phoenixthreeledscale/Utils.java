@@ -1074,7 +1074,20 @@ public class Utils
         }
     }
 
+    // =======================================================================================================
+    // Append a line to the troubleshooting log, beside (not in) the data files folder
+    // =======================================================================================================
     public static void WriteLog(Context context, String sText)
     {
+        try
+        {
+            FileOutputStream fileOutputStream = new FileOutputStream(new File(context.getFilesDir(), "BatchLog.txt"), true);
+            String sLine = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + " " + sText + "\r\n";
+            fileOutputStream.write(sLine.getBytes());
+            fileOutputStream.close();
+        } catch (Exception e)
+        {
+            // Logging must never stop a batch from being received.
+        }
     }
 }
