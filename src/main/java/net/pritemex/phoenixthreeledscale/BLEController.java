@@ -97,7 +97,8 @@ public class BLEController {
             CallbackM.ErrorsOccured("This device does not support Bluetooth.");
             return;
         }
-        if (!adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
+        BluetoothLeScanner scanner = adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
+        if (scanner == null) {
             CallbackM.ErrorsOccured("Bluetooth is turned off. Please turn it on and scan again.");
             return;
         }
@@ -106,7 +107,7 @@ public class BLEController {
             ScannerM.stopScan(ScanCallbackM);
         }
         FoundDevicesM.clear();
-        ScannerM = adapter.getBluetoothLeScanner();
+        ScannerM = scanner;
         CallbackM.ShowProgressMessage("Scanning for scales...");
         ScannerM.startScan(ScanCallbackM);
         MainHandlerM.postDelayed(StopScanM, SCAN_PERIOD);

@@ -40,11 +40,16 @@ public class ScaleControlActivityTest {
                 {0x15, 0x03, 0x24, 0x10, 0x21, 0x00, 2, 0, 0, 50, 0, 0}};
         System.arraycopy(records[0], 0, body, 0, 12);
         System.arraycopy(records[1], 0, body, 12, 12);
-        for (int i = 0; i < 24; i++) {
-            body[24 + i % 4] ^= body[i];
-        }
+        xorChecksum(body, 24);
         System.arraycopy("kg ".getBytes(), 0, body, 28, 3);
         return body;
+    }
+
+    /** The scale's checksum: the first count bytes XORed in 4-byte chunks, stored right after them. */
+    static void xorChecksum(byte[] body, int count) {
+        for (int i = 0; i < count; i++) {
+            body[count + i % 4] ^= body[i];
+        }
     }
 
     static byte[] message(char type, byte[] body) {
@@ -127,9 +132,7 @@ public class ScaleControlActivityTest {
     @Test
     public void batchTotalAndQuantityTotalAreSaved() {
         byte[] total = {0, 2, 0, 0, 0, 0x12, (byte) 0x84, 2, 0, 0, 0, 0, 'k', 'g', ' '};
-        for (int i = 0; i < 8; i++) {
-            total[8 + i % 4] ^= total[i];
-        }
+        xorChecksum(total, 8);
         scale.send(message('B', total));
         assertEquals("Batch data was received and saved.", ScaleHarness.lastDialogMessage());
         scale.send(new byte[]{'C', 0, 7});
