@@ -138,10 +138,9 @@ public class ScaleControlActivityTest {
         scale.send(new byte[]{'C', 0, 7});
         assertEquals("Quantity total was received and saved.", ScaleHarness.lastDialogMessage());
 
-        String[] names = Arrays.stream(dataFiles()).map(File::getName).sorted().toArray(String[]::new);
-        assertEquals(2, names.length);
-        assertTrue(names[0].endsWith(" - 0001.qty"));
-        assertTrue(names[1].endsWith(" - 0001.total"));
+        // The two names may carry different seconds, so compare their endings only.
+        String[] endings = Arrays.stream(dataFiles()).map(f -> f.getName().substring(17)).sorted().toArray(String[]::new);
+        assertArrayEquals(new String[]{" - 0001.qty", " - 0001.total"}, endings);
     }
 
     @Test
