@@ -75,9 +75,11 @@ public class UtilsTest {
         Utils.SaveQtyTotalToFile(context, "24-03-16 08-00-00.qty", new byte[]{0, 3}, 2);
         assertEquals("2024/03/16 08:00:00,   3,\r\n", texts("24-03-16 08-00-00.qty")[1]);
         // Without a date in the name the file is dated now.
+        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+        String before = day.format(new Date());
         Utils.SaveQtyTotalToFile(context, "note.qty", new byte[]{0, 3}, 2);
-        String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
-        assertTrue(texts("note.qty")[1].startsWith(today));
+        String line = texts("note.qty")[1], after = day.format(new Date());
+        assertTrue(line.startsWith(before) || line.startsWith(after));
         assertTrue(texts("note.qty")[0].contains("Phoenix Scale: \r\n"));
     }
 
