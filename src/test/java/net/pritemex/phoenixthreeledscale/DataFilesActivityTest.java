@@ -81,7 +81,7 @@ public class DataFilesActivityTest {
     }
 
     void select(int position) {
-        list.getAdapter().getView(position, null, list).findViewById(R.id.cbFileSelect).performClick();
+        row(position).findViewById(R.id.cbFileSelect).performClick();
     }
 
     void menu(int id) {

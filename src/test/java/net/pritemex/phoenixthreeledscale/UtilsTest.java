@@ -78,9 +78,10 @@ public class UtilsTest {
         SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
         String before = day.format(new Date());
         Utils.SaveQtyTotalToFile(context, "note.qty", new byte[]{0, 3}, 2);
-        String line = texts("note.qty")[1], after = day.format(new Date());
-        assertTrue(line.startsWith(before) || line.startsWith(after));
-        assertTrue(texts("note.qty")[0].contains("Phoenix Scale: \r\n"));
+        String[] note = texts("note.qty");
+        String after = day.format(new Date());
+        assertTrue(note[1].startsWith(before) || note[1].startsWith(after));
+        assertTrue(note[0].contains("Phoenix Scale: \r\n"));
     }
 
     @Test
