@@ -229,8 +229,9 @@ public class ScaleControlActivity extends AppCompatActivity implements BLEContro
         boolean acActiveEnabled = true;
 
         // Every branch below reads at least the first byte, and the '!' check reads the last, so
-        // packets shorter than two bytes are dropped.
-        if (notification.length < 2) {
+        // packets shorter than two bytes are dropped. While a batch is being collected, its last
+        // byte may come alone, so then only empty packets are dropped.
+        if (notification.length < (ReceiveingBatchDataM ? 1 : 2)) {
             return;
         }
 

@@ -100,8 +100,10 @@ public class ScaleControlActivityTest {
     public void batchSplitOverNotificationsIsSavedAndLogged() throws Exception {
         byte[] message = message('A', batchBody());
         scale.send(Arrays.copyOfRange(message, 0, 20));
+        scale.send(Arrays.copyOfRange(message, 20, message.length - 1));
         assertEquals(0, dataFiles().length);
-        scale.send(Arrays.copyOfRange(message, 20, message.length));
+        // The last byte may come alone.
+        scale.send(Arrays.copyOfRange(message, message.length - 1, message.length));
         assertEquals("Batch data was received and saved.", ScaleHarness.lastDialogMessage());
 
         File[] files = dataFiles();
