@@ -469,7 +469,8 @@ public class DataFilesActivity extends AppCompatActivity {
             fOut.write(inp_buf, 0, inp_buf.length);
             fOut.close();
         } catch (Exception e) {
-
+            ShowErrorMessage(e.getMessage());
+            return;
         }
 
         // Share the file

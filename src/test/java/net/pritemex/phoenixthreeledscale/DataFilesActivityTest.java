@@ -2,6 +2,7 @@ package net.pritemex.phoenixthreeledscale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +194,17 @@ public class DataFilesActivityTest {
         String text = new String(Files.readAllBytes(csv.toPath()));
         assertTrue(text.contains("    1,     12.34 kg,  . Ok Range      ,15/03/2024 10:20:30\r\n"));
         assertTrue(text.contains("2024/03/16 08:00:00,   7,0002\r\n"));
+    }
+
+    @Test
+    public void csvExportThatCannotWriteSaysSoAndSharesNothing() throws Exception {
+        open();
+        select(0);
+        // A plain file stands where the export folder should be.
+        new File(Environment.getExternalStorageDirectory(), "ThreeLEDDataPDF").createNewFile();
+        menu(R.id.files_action_csv_selected);
+        assertEquals(null, shadowOf(files).getNextStartedActivity());
+        assertNotNull(ScaleHarness.lastDialogMessage());
     }
 
     @Test
