@@ -92,7 +92,7 @@ public class DataFileItemListAdapter extends ArrayAdapter<String> {
 			// second 15-16; the other chars are skipped.
 			String dateString = RawFileNameWithoutExtn.substring(3, 5)+"/"+RawFileNameWithoutExtn.substring(6, 8)+"/20"+RawFileNameWithoutExtn.substring(0, 2)+" "+RawFileNameWithoutExtn.substring(9, 11)+":"+RawFileNameWithoutExtn.substring(12,14)+":"+RawFileNameWithoutExtn.substring(15,17);
 			SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-			SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd MMM yyyy h:m aa");
+			SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd MMM yyyy h:mm aa");
 			Date date = new Date();
 			String displayDate = "";
 			// If parsing fails the date stays blank.

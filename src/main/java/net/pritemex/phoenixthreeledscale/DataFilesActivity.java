@@ -577,6 +577,7 @@ public class DataFilesActivity extends AppCompatActivity {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            ShowErrorMessage(ex.getMessage());
         }
     }
 

@@ -910,7 +910,7 @@ public class Utils
         {
             byte[] btOneKilobyte = new byte[MAXIMUM_FILE_READ_BYTE_COUNT];
             // An empty stream gives -1, and the negative array size that follows is caught and
-            // returned as error text in place of data.
+            // passed on to the caller, which shows it as a load error.
             iBytesRead = input.read(btOneKilobyte);
             do
             {
@@ -934,9 +934,8 @@ public class Utils
         }
         catch(Exception ex)
         {
-            // The error message is returned as bytes, so callers receive text in place of data and
-            // cannot tell the two apart.
-            return (("Could not load file. Error: " +ex.getMessage()).getBytes());
+            // Thrown on, so that no error text is parsed as data.
+            throw new RuntimeException(ex.getMessage(), ex);
         }
     }
 
@@ -948,11 +947,10 @@ public class Utils
         final int BATCH_TOTAL_TYPE = 2;
         final int QUANTITY_TOTAL_TYPE = 3;
 
-        try
+        File directory = GetDataFilesFolder(context);
+        File fileFile = new File(directory, fileName);
+        try (FileInputStream inInputStream = new FileInputStream(fileFile.getPath()))
         {
-            File directory = GetDataFilesFolder(context);
-            File fileFile = new File(directory, fileName);
-            FileInputStream inInputStream = new FileInputStream(fileFile.getPath());
 
             // The first 4 bytes are the type written by SaveDataToFile. The remaining stream is
             // passed on to be parsed as the body.
@@ -981,8 +979,7 @@ public class Utils
             {
                 return (SpannableStringBuilder.valueOf(LoadQtyTotalDataFile(ReceivedDate, sScaleSPN, inInputStream, sResourceType)));
             }
-            // The stream is closed only when the type is unknown; the recognised types return
-            // before this line.
+            // The try closes the stream on every path, this one included.
             inInputStream.close();
 
         }
