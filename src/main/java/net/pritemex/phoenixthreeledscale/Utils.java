@@ -951,7 +951,6 @@ public class Utils
         File fileFile = new File(directory, fileName);
         try (FileInputStream inInputStream = new FileInputStream(fileFile.getPath()))
         {
-
             // The first 4 bytes are the type written by SaveDataToFile. The remaining stream is
             // passed on to be parsed as the body.
             byte[] btFileTypeContent = new byte[Integer.SIZE / Byte.SIZE];
@@ -979,9 +978,6 @@ public class Utils
             {
                 return (SpannableStringBuilder.valueOf(LoadQtyTotalDataFile(ReceivedDate, sScaleSPN, inInputStream, sResourceType)));
             }
-            // The try closes the stream on every path, this one included.
-            inInputStream.close();
-
         }
         catch (Exception ex)
         {
