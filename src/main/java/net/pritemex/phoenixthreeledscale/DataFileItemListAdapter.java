@@ -43,7 +43,7 @@ public class DataFileItemListAdapter extends ArrayAdapter<String> {
 		}
 
 		// Initialize the checkbox's status
-		final CheckBox cbFileSelect = (CheckBox) DataFileItemViewLLM.findViewById(R.id.cbFileSelect);
+		final CheckBox cbFileSelect = DataFileItemViewLLM.findViewById(R.id.cbFileSelect);
 		// Rows are recycled, so the click handler reads the position and flags from tags at click
 		// time, not from this call.
 		cbFileSelect.setTag(R.id.tag_id_position, position);
@@ -63,10 +63,10 @@ public class DataFileItemListAdapter extends ArrayAdapter<String> {
 		TextView				ItemView;
 
 		rawDataFileName			= FileNamesM.get(position);
-		ItemView				= (TextView) DataFileItemViewLLM.findViewById(R.id.DataFileName);  
+		ItemView				= DataFileItemViewLLM.findViewById(R.id.DataFileName);  
 		ItemView.setText(rawDataFileName);
 		
-		ItemView				= (TextView) DataFileItemViewLLM.findViewById(R.id.ScaleSPN);
+		ItemView				= DataFileItemViewLLM.findViewById(R.id.ScaleSPN);
 		// Cleared first so a recycled row never keeps the previous file's ID.
 		String idString="";
 		ItemView.setText(idString);
@@ -82,12 +82,12 @@ public class DataFileItemListAdapter extends ArrayAdapter<String> {
 		// Names shorter than 17 characters have no date; clear any text left from a recycled row.
 		if (RawFileNameWithoutExtn.length()<17)
 		{
-			TextView tvTransferDate= (TextView)DataFileItemViewLLM.findViewById(R.id.TransferDate);
+			TextView tvTransferDate= DataFileItemViewLLM.findViewById(R.id.TransferDate);
 			tvTransferDate.setText("");
 			
 		} else
 		{
-			TextView tvTransferDate= (TextView)DataFileItemViewLLM.findViewById(R.id.TransferDate);
+			TextView tvTransferDate= DataFileItemViewLLM.findViewById(R.id.TransferDate);
 			// Year is chars 0-1 with "20" prefixed, month 3-4, day 6-7, hour 9-10, minute 12-13,
 			// second 15-16; the other chars are skipped.
 			String dateString = RawFileNameWithoutExtn.substring(3, 5)+"/"+RawFileNameWithoutExtn.substring(6, 8)+"/20"+RawFileNameWithoutExtn.substring(0, 2)+" "+RawFileNameWithoutExtn.substring(9, 11)+":"+RawFileNameWithoutExtn.substring(12,14)+":"+RawFileNameWithoutExtn.substring(15,17);
@@ -109,7 +109,7 @@ public class DataFileItemListAdapter extends ArrayAdapter<String> {
 
 	public void HandleItemClick(int position, View DataFileItemView) {
 		SelectionsM[position] = !SelectionsM[position];
-		CheckBox cbFileSelect	= (CheckBox) DataFileItemView.findViewById(R.id.cbFileSelect);
+		CheckBox cbFileSelect	= DataFileItemView.findViewById(R.id.cbFileSelect);
 		cbFileSelect.setChecked(SelectionsM[position]);
 
 	}
@@ -139,7 +139,7 @@ public class DataFileItemListAdapter extends ArrayAdapter<String> {
 			// getView.
 			LinearLayout currView =(LinearLayout) parent.getChildAt(i);
 			if (null != currView) {
-				CheckBox cb = (CheckBox) currView.findViewById(R.id.cbFileSelect);
+				CheckBox cb = currView.findViewById(R.id.cbFileSelect);
 				cb.setChecked(SelectionStatus);
 			}
 

@@ -63,7 +63,7 @@ public class DataFilesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data_files);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -81,12 +81,12 @@ public class DataFilesActivity extends AppCompatActivity {
             }
         }
 
-        SearchAreaM = (LinearLayout)findViewById(R.id.SearchArea);
+        SearchAreaM = findViewById(R.id.SearchArea);
         // PopulateFileList filters only while this panel is visible, so starting hidden shows
         // every file.
         SearchAreaM.setVisibility(View.GONE);
 
-        TheDataFilesListM = (ListView) findViewById(R.id.datafileslist);
+        TheDataFilesListM = findViewById(R.id.datafileslist);
         TheDataFilesListM.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -112,7 +112,7 @@ public class DataFilesActivity extends AppCompatActivity {
             }
         });
 
-        SearchTextBoxM = (EditText)findViewById(R.id.SearchText);
+        SearchTextBoxM = findViewById(R.id.SearchText);
         SearchTextBoxM.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -186,7 +186,7 @@ public class DataFilesActivity extends AppCompatActivity {
                 String FileName = files[i].getName();
                 if (SearchAreaM.getVisibility() == View.VISIBLE){
                     // Get searchkey
-                    SearchTextBoxM = (EditText)findViewById(R.id.SearchText);
+                    SearchTextBoxM = findViewById(R.id.SearchText);
                     String SearchKey = SearchTextBoxM.getText().toString();
                     // Example: "abc, 01" gives keys "abc" and "01", and both must appear, ignoring
                     // case. Empty text gives one empty key, which every name contains. split drops

@@ -20,12 +20,12 @@ public class FileViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_view);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FileDataM = (TextView)findViewById(R.id.FileData);
+        FileDataM = findViewById(R.id.FileData);
 
         Bundle extra = getIntent().getExtras();
         // Set by DataFilesActivity; starting this activity without extras makes getExtras return

@@ -40,11 +40,11 @@ public class MainActivity extends AppCompatActivity implements BLEControllerCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        StatusTextM = (TextView) findViewById(R.id.StatusText);
-        DeviceListM = (ListView) findViewById(R.id.DeviceList);
+        StatusTextM = findViewById(R.id.StatusText);
+        DeviceListM = findViewById(R.id.DeviceList);
         DeviceListM.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

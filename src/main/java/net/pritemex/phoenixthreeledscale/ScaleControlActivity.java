@@ -83,8 +83,8 @@ public class ScaleControlActivity extends AppCompatActivity implements BLEContro
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WeightDisplayM = (TextView) findViewById(R.id.WtDisplay);
-        MuDisplayM = (TextView) findViewById(R.id.MuDisplay);
+        WeightDisplayM = findViewById(R.id.WtDisplay);
+        MuDisplayM = findViewById(R.id.MuDisplay);
 
         TareLEDM = findViewById(R.id.TareLED);
         ZeroLEDM = findViewById(R.id.ZeroLED);
@@ -92,14 +92,14 @@ public class ScaleControlActivity extends AppCompatActivity implements BLEContro
         BattLEDM = findViewById(R.id.BATTLED);
         ACLEDM = findViewById(R.id.ACLED);
 
-        TareTextM = (TextView) findViewById(R.id.TareText);
-        ZeroTextM = (TextView) findViewById(R.id.ZeroText);
-        MRTextM = (TextView) findViewById(R.id.MRText);
-        BattTextM = (TextView) findViewById(R.id.BATTText);
-        ACTextM = (TextView) findViewById(R.id.ACText);
-        led_blue=(Button)findViewById(R.id.led_blue);
-        led_green=(Button)findViewById(R.id.led_green);
-        led_red=(Button)findViewById(R.id.led_red);
+        TareTextM = findViewById(R.id.TareText);
+        ZeroTextM = findViewById(R.id.ZeroText);
+        MRTextM = findViewById(R.id.MRText);
+        BattTextM = findViewById(R.id.BATTText);
+        ACTextM = findViewById(R.id.ACText);
+        led_blue=findViewById(R.id.led_blue);
+        led_green=findViewById(R.id.led_green);
+        led_red=findViewById(R.id.led_red);
 
         // This screen uses the controller that MainActivity shared and points its callbacks here.
         // Notifications then arrive through NotificationReceived.
@@ -359,7 +359,7 @@ public class ScaleControlActivity extends AppCompatActivity implements BLEContro
                 // The two bytes after 'A' or 'B' are the batch length, high byte first, each
                 // masked to 0..255 so Java's signed bytes don't go negative. Example: 0x01 0x2C
                 // gives 1*256 + 44 = 300 bytes to collect.
-                BatchLengthM = (((int) length[0] & 0x0FF) * 256) + ((int) length[1] & 0x0FF);
+                BatchLengthM = ((length[0] & 0x0FF) * 256) + (length[1] & 0x0FF);
                 String sMessage = "Received length as " + String.valueOf(BatchLengthM);
                 Utils.WriteLog(ScaleControlActivity.this, sMessage);
                 sMessage = "Received " + String.valueOf(notification.length) + " bytes in current packet.";
