@@ -69,7 +69,7 @@ public class DataFilesActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Allow sharing file:// URIs on newer Android versions
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try{
                 // Called by reflection because the method is not part of the public SDK. On API 24
                 // and up, Uri.fromFile in an intent otherwise throws FileUriExposedException.
@@ -132,12 +132,11 @@ public class DataFilesActivity extends AppCompatActivity {
         SearchAreaM.setVisibility(View.VISIBLE);
         SearchTextBoxM.requestFocus();
         // Deferred by 100 ms so the keyboard is requested after the panel is shown and focused.
-        // Flag 1 is SHOW_IMPLICIT.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(SearchTextBoxM, 1);
+                imm.showSoftInput(SearchTextBoxM, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 100);
     }

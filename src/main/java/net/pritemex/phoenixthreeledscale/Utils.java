@@ -228,7 +228,7 @@ public class Utils
             {
                 // The type is written as a big-endian int, which is the default order of
                 // ByteBuffer and the order used by getInt in GetFileData.
-                byte[] dataTypeArray = ByteBuffer.allocate(Integer.SIZE / 8).putInt(iDataType).array();
+                byte[] dataTypeArray = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE).putInt(iDataType).array();
                 fileOutputStream.write(dataTypeArray, 0, dataTypeArray.length);
             }
 
@@ -478,7 +478,7 @@ public class Utils
                 // =====================================================
                 // Process the range status
                 // =====================================================
-                lStatus = (btData[iByteIndex + 4] & 255) * 256 + (btData[iByteIndex + 5] & 255);
+                lStatus = (btData[iByteIndex + 4] & 255) * EIGHT_BIT_PROCESSOR + (btData[iByteIndex + 5] & 255);
                 weighmentData.append("  ");
                 // =====================================================
                 // Below Range = 0
