@@ -131,7 +131,6 @@ public class DataFileItemListAdapter extends ArrayAdapter<String> {
 	
 	public void SetSelectionForAllFiles(ListView parent, boolean SelectionStatus)
 	{
-		List<Integer> UnselectedList = new ArrayList<Integer>();
 		for(int i=0; i <SelectionsM.length; i++){
 			SelectionsM[i]=SelectionStatus;
 

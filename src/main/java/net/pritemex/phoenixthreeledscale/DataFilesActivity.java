@@ -333,7 +333,6 @@ public class DataFilesActivity extends AppCompatActivity {
             }
             PopulateFileList();
         }catch(Exception ex){
-            String s = ex.getMessage();
         }
     }
 
@@ -341,7 +340,7 @@ public class DataFilesActivity extends AppCompatActivity {
         File filetodelete = new File(Utils.GetDataFilesFolder(this), ThisFileName);
         // The result is not checked; a file that fails to delete reappears when the list is
         // rebuilt.
-        boolean bSuccess = filetodelete.delete();
+        filetodelete.delete();
     }
 
     private void SetSelectionForAllFiles(boolean Selection){
@@ -437,13 +436,10 @@ public class DataFilesActivity extends AppCompatActivity {
 
         // Turn CSV String into CSV File
         String FileName = "";
-        String CSVFile = "";
-        FileName = "";
-        CSVFile = TextOfFile;
         try {
             // Yields only a name, such as "Phoenix_Three_LED-yyyy-MM-dd_HH-mm-ss.csv". Two exports
             // in the same second share a name, and the later one overwrites the earlier.
-            FileName = CreateCSVFromString(CSVFile);
+            FileName = CreateCSVFromString(TextOfFile);
         }catch(Exception e){
             ShowErrorMessage(e.getMessage());
             return;
@@ -464,7 +460,7 @@ public class DataFilesActivity extends AppCompatActivity {
                 csvfile.createNewFile();
             FileOutputStream fOut = new FileOutputStream(csvfile);
             // Encoded with the platform default charset.
-            byte[] inp_buf = CSVFile.getBytes();
+            byte[] inp_buf = TextOfFile.getBytes();
             fOut.write(inp_buf, 0, inp_buf.length);
             fOut.close();
         } catch (Exception e) {

@@ -46,7 +46,6 @@ public class ScaleControlActivity extends AppCompatActivity implements BLEContro
                     break;
 
                 case MSG_PROGRESS:
-                    String mMessage = (String) msg.obj;
                     break;
             }
         }

@@ -1029,7 +1029,7 @@ public class Utils
             byte[] btFileData = GetFileBytes(in);
 
             // Format the data for display
-            return (SpannableStringBuilder.valueOf(GetDisplayBatchDataFromRawBytes(date, sScaleSPN, btFileData, sFormat)));
+            return (GetDisplayBatchDataFromRawBytes(date, sScaleSPN, btFileData, sFormat));
         }
         catch (Exception ex)
         {
