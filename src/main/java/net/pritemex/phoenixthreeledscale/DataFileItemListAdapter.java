@@ -36,14 +36,14 @@ public class DataFileItemListAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View rowView, ViewGroup parent) {
 		// Reuse existing view if possible to save resources
-		LinearLayout	DataFileItemViewLLM	= (LinearLayout) rowView;
-		if (DataFileItemViewLLM	== null) {
+		LinearLayout	DataFileItemView	= (LinearLayout) rowView;
+		if (DataFileItemView	== null) {
 			LayoutInflater inflater = (LayoutInflater)	ActivityContextM.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			DataFileItemViewLLM				= (LinearLayout)inflater.inflate(R.layout.data_file_list_item, parent, false);
+			DataFileItemView				= (LinearLayout)inflater.inflate(R.layout.data_file_list_item, parent, false);
 		}
 
 		// Initialize the checkbox's status
-		final CheckBox cbFileSelect = DataFileItemViewLLM.findViewById(R.id.cbFileSelect);
+		final CheckBox cbFileSelect = DataFileItemView.findViewById(R.id.cbFileSelect);
 		// Rows are recycled, so the click handler reads the position and flags from tags at click
 		// time, not from this call.
 		cbFileSelect.setTag(R.id.tag_id_position, position);
@@ -63,10 +63,10 @@ public class DataFileItemListAdapter extends ArrayAdapter<String> {
 		TextView				ItemView;
 
 		rawDataFileName			= FileNamesM.get(position);
-		ItemView				= DataFileItemViewLLM.findViewById(R.id.DataFileName);  
+		ItemView				= DataFileItemView.findViewById(R.id.DataFileName);  
 		ItemView.setText(rawDataFileName);
 		
-		ItemView				= DataFileItemViewLLM.findViewById(R.id.ScaleSPN);
+		ItemView				= DataFileItemView.findViewById(R.id.ScaleSPN);
 		// Cleared first so a recycled row never keeps the previous file's ID.
 		String idString="";
 		ItemView.setText(idString);
@@ -82,29 +82,29 @@ public class DataFileItemListAdapter extends ArrayAdapter<String> {
 		// Names shorter than 17 characters have no date; clear any text left from a recycled row.
 		if (RawFileNameWithoutExtn.length()<17)
 		{
-			TextView tvTransferDate= DataFileItemViewLLM.findViewById(R.id.TransferDate);
+			TextView tvTransferDate= DataFileItemView.findViewById(R.id.TransferDate);
 			tvTransferDate.setText("");
 			
 		} else
 		{
-			TextView tvTransferDate= DataFileItemViewLLM.findViewById(R.id.TransferDate);
+			TextView tvTransferDate= DataFileItemView.findViewById(R.id.TransferDate);
 			// Year is chars 0-1 with "20" prefixed, month 3-4, day 6-7, hour 9-10, minute 12-13,
 			// second 15-16; the other chars are skipped.
 			String dateString = RawFileNameWithoutExtn.substring(3, 5)+"/"+RawFileNameWithoutExtn.substring(6, 8)+"/20"+RawFileNameWithoutExtn.substring(0, 2)+" "+RawFileNameWithoutExtn.substring(9, 11)+":"+RawFileNameWithoutExtn.substring(12,14)+":"+RawFileNameWithoutExtn.substring(15,17);
 			SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-			SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd MMM yyyy h:mm aa");
+			SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd MMM yyyy h:mm aa");
 			Date date = new Date();
 			String displayDate = "";
 			// If parsing fails the date stays blank.
 			try {
 				  date = dateFormat.parse(dateString);
-				  displayDate = dateFormat1.format(date);
+				  displayDate = displayDateFormat.format(date);
 			} catch (ParseException e) {
 			}
 			
 			tvTransferDate.setText(displayDate);
 		}
-		return DataFileItemViewLLM;
+		return DataFileItemView;
 	}
 
 	public void HandleItemClick(int position, View DataFileItemView) {

@@ -439,15 +439,15 @@ public class DataFilesActivity extends AppCompatActivity {
         try {
             // Yields only a name, such as "Phoenix_Three_LED-yyyy-MM-dd_HH-mm-ss.csv". Two exports
             // in the same second share a name, and the later one overwrites the earlier.
-            FileName = CreateCSVFromString(TextOfFile);
+            FileName = CreateCSVFileName(TextOfFile);
         }catch(Exception e){
             ShowErrorMessage(e.getMessage());
             return;
         }
 
         // Write directly to the attachment
-        String csv = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ThreeLEDDataPDF";
-        File direct = new File(csv);
+        String exportFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ThreeLEDDataPDF";
+        File direct = new File(exportFolder);
 
         // If folder does not exist
         if (!direct.exists()) {
@@ -519,15 +519,15 @@ public class DataFilesActivity extends AppCompatActivity {
             // Turn String into PDF File
             String FileName = "";
             try {
-                FileName = CreatePdfFromString(MessageBody);
+                FileName = CreatePdfFileName(MessageBody);
             } catch (Exception e) {
                 ShowErrorMessage(e.getMessage());
                 return;
             }
 
             // Write directly to the attachment
-            String pdf = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ThreeLEDDataPDF";
-            File direct = new File(pdf);
+            String exportFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ThreeLEDDataPDF";
+            File direct = new File(exportFolder);
 
             // If folder does not exist
             if (!direct.exists()) {
@@ -579,7 +579,7 @@ public class DataFilesActivity extends AppCompatActivity {
     /**
      * Builds only the file name from the current time.
      */
-    private String CreateCSVFromString(String CSVText){
+    private String CreateCSVFileName(String CSVText){
         Date datetime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         String sDateTime = formatter.format(datetime);
@@ -591,7 +591,7 @@ public class DataFilesActivity extends AppCompatActivity {
     }
 
     private static final int PERMISSION_WRITE_EXTERNAL_STORAGE = 1;
-    private String CreatePdfFromString(String pdfText) throws FileNotFoundException, DocumentException {
+    private String CreatePdfFileName(String pdfText) throws FileNotFoundException, DocumentException {
 
         Date datetime = new Date();
         // Unlike the CSV name, the date here is day-first.

@@ -157,14 +157,14 @@ public class Utils
     // =======================================================================================================
     // Get a string containing the bytes formatted into a string for writing into a log file
     // =======================================================================================================
-    private static String GetByteString(byte[] bytesM)
+    private static String GetByteString(byte[] btBytes)
     {
         StringBuilder sbBytesToDisplay = new StringBuilder();
         int iX;
 
-        for (iX = 0; iX < bytesM.length; iX += 1)
+        for (iX = 0; iX < btBytes.length; iX += 1)
         {
-            sbBytesToDisplay.append(String.format("%02X",bytesM[iX]));
+            sbBytesToDisplay.append(String.format("%02X",btBytes[iX]));
         }
 
         return sbBytesToDisplay.toString();
@@ -865,7 +865,7 @@ public class Utils
 
         if (sFileName.length() >= 17)
         {
-            Date dateBlank = new Date();
+            Date dateFromFileName = new Date();
             sFormattedDate =
                     sFileName.substring(3, 5) + "/" +
                             sFileName.substring(6, 8) + "/" +
@@ -877,12 +877,12 @@ public class Utils
             SimpleDateFormat dateFormatNew = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             try
             {
-                dateBlank = dateFormatNew.parse(sFormattedDate);
+                dateFromFileName = dateFormatNew.parse(sFormattedDate);
             } catch (Exception ex)
             {
-                dateBlank = new Date();
+                dateFromFileName = new Date();
             }
-            return (dateBlank);
+            return (dateFromFileName);
         }
         return ((new Date()));
     }
@@ -908,10 +908,10 @@ public class Utils
         int iBytesRead = 0;
         try
         {
-            byte[] btOneKilobyte = new byte[MAXIMUM_FILE_READ_BYTE_COUNT];
+            byte[] btReadBuffer = new byte[MAXIMUM_FILE_READ_BYTE_COUNT];
             // An empty stream gives -1, and the negative array size that follows is caught and
             // passed on to the caller, which shows it as a load error.
-            iBytesRead = input.read(btOneKilobyte);
+            iBytesRead = input.read(btReadBuffer);
             do
             {
                 // Each pass grows the result by the bytes just read, copying the earlier data
@@ -921,14 +921,14 @@ public class Utils
                 {
                     System.arraycopy(btFileData, 0, data, 0, btFileData.length);
                 }
-                System.arraycopy(btOneKilobyte, 0, data, (btFileData == null? 0 : btFileData.length), iBytesRead);
+                System.arraycopy(btReadBuffer, 0, data, (btFileData == null? 0 : btFileData.length), iBytesRead);
                 btFileData = data;
                 // If we read a full chunk then keep going
                 if (iBytesRead < MAXIMUM_FILE_READ_BYTE_COUNT)
                 {
                     break;
                 }
-                iBytesRead = input.read(btOneKilobyte);
+                iBytesRead = input.read(btReadBuffer);
             }while (iBytesRead > 0);
             return (btFileData);
         }
@@ -948,8 +948,8 @@ public class Utils
         final int QUANTITY_TOTAL_TYPE = 3;
 
         File directory = GetDataFilesFolder(context);
-        File fileFile = new File(directory, fileName);
-        try (FileInputStream inInputStream = new FileInputStream(fileFile.getPath()))
+        File fileDataFile = new File(directory, fileName);
+        try (FileInputStream inInputStream = new FileInputStream(fileDataFile.getPath()))
         {
             // The first 4 bytes are the type written by SaveDataToFile. The remaining stream is
             // passed on to be parsed as the body.
@@ -995,14 +995,14 @@ public class Utils
 
         try
         {
-            byte[] btOneKilobyte = new byte[MAXIMUM_FILE_READ_BYTE_COUNT];
+            byte[] btReadBuffer = new byte[MAXIMUM_FILE_READ_BYTE_COUNT];
 
-            iBytesRead = in.read(btOneKilobyte);
+            iBytesRead = in.read(btReadBuffer);
             do
             {
                 // A short read is treated as end of input, the same as in GetFileBytes.
                 byte btRealData[] = new byte[iBytesRead];
-                System.arraycopy(btOneKilobyte, 0, btRealData, 0, btRealData.length);
+                System.arraycopy(btReadBuffer, 0, btRealData, 0, btRealData.length);
                 sb = sb.append(new String(btRealData));
 
                 // If we read a full chunk then keep going
@@ -1010,7 +1010,7 @@ public class Utils
                 {
                     break;
                 }
-                iBytesRead = in.read(btOneKilobyte);
+                iBytesRead = in.read(btReadBuffer);
             }while (iBytesRead > 0);
             return (sb.toString());
         }
