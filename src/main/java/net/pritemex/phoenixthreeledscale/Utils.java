@@ -1072,12 +1072,10 @@ public class Utils
     // =======================================================================================================
     public static void WriteLog(Context context, String sText)
     {
-        try
+        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(context.getFilesDir(), "BatchLog.txt"), true))
         {
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(context.getFilesDir(), "BatchLog.txt"), true);
             String sLine = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + " " + sText + "\r\n";
             fileOutputStream.write(sLine.getBytes());
-            fileOutputStream.close();
         } catch (Exception e)
         {
             // Logging must never stop a batch from being received.
